@@ -1,0 +1,8 @@
+package com.altero.pugpig.net;
+
+public class NetworkReachability {
+
+	public static boolean isNetworkReachable() {
+		return true;
+	}
+}

@@ -1,0 +1,4 @@
+package com.altero.pugpig.panemanagement;
+
+public class VariablePanePartitioning extends PanePartitioning {
+}

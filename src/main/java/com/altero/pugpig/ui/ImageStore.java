@@ -1,0 +1,10 @@
+package com.altero.pugpig.ui;
+
+public class ImageStore {
+
+	public ImageStore(String path) {
+	}
+
+	public void releaseMemory() {
+	}
+}

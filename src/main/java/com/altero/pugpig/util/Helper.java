@@ -1,0 +1,10 @@
+package com.altero.pugpig.util;
+
+import android.util.Log;
+
+public class Helper {
+
+	public static void Log(String format, Object... args) {
+		Log.d("Pugpig", String.format(format, args));
+	}
+}

@@ -1,0 +1,33 @@
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Stand-in for the Flurry analytics SDK, which is not served with init(Context, String). It sends
+ * nothing anywhere: it only logs the calls and counts the open sessions.
+ */
+public class FlurryAgent {
+
+	private static String apiKey;
+	private static int sessions;
+
+	public static void init(Context context, String key) {
+		apiKey = key;
+		Log.i("FlurryAgent", "init " + key);
+	}
+
+	public static void onStartSession(Context context) {
+		sessions++;
+		Log.i("FlurryAgent", "session started for " + apiKey);
+	}
+
+	public static void onEndSession(Context context) {
+		sessions--;
+		Log.i("FlurryAgent", "session ended for " + apiKey);
+	}
+
+	public static int openSessions() {
+		return sessions;
+	}
+}
