@@ -5,6 +5,13 @@ import java.util.Date;
 
 public class DocumentCache {
 
+	/**
+	 * The server address of a file in a cache, the inverse of cacheURLForURL.
+	 */
+	public static URL URLForCacheURL(URL cacheURL) {
+		return null;
+	}
+
 	public byte[] dataForURL(URL url) {
 		return null;
 	}

@@ -7,4 +7,10 @@ public class ImageStore {
 
 	public void releaseMemory() {
 	}
+
+	/**
+	 * Drops the stored snapshots (DocumentManager.clearRenderState).
+	 */
+	public void removeAllImages() {
+	}
 }

@@ -92,4 +92,10 @@ public class PagedDocControl extends FrameLayout {
 
 	public void destroy() {
 	}
+
+	/**
+	 * Runs the script in the page on screen.
+	 */
+	public void evaluateJavaScript(String script) {
+	}
 }
