@@ -192,6 +192,9 @@ public class AppDelegate implements ApplicationDelegate {
                 s = s.substring(6);
                 targetUrl.append("http://");
             }
+            else {
+                targetUrl.append("http://");
+            }
 
             int fragmentPos = s.lastIndexOf('#');
 
