@@ -4,23 +4,67 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.URLResponse;
 import com.altero.pugpig.util.Dictionary;
+import com.altero.pugpig.util.Helper;
+import com.altero.pugpig.util.URLUtils;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 
+/**
+ * A document of HTML pages with HTML5 cache manifests: a finished manifest queues the files that it lists.
+ * One instance serves one document.
+ */
 public class HTMLManifestDocumentType {
+
+	private int pageCount;
+	private int manifestCount;
 
 	protected Object init() {
 		return this;
 	}
 
+	/**
+	 * Called as the document starts a download.
+	 */
 	public void documentReset(Document document) {
+		pageCount = 0;
+		manifestCount = 0;
 	}
 
 	public boolean documentDidFinishDownloadingSourceURL(Document document, URL sourceURL, URLResponse response, Dictionary userInfo) {
 		return true;
 	}
 
+	/**
+	 * A finished cache manifest (text/cache-manifest, or a .manifest file) queues the files of its CACHE
+	 * section, resolved against it, with the manifest's userInfo.
+	 */
 	public boolean documentDidFinishDownloadingAssetURL(Document document, URL url, URLResponse response, Dictionary userInfo) {
+		String MIMEType = response != null ? response.MIMEType() : null;
+		if (!"manifest".equals(URLUtils.URLPathExtension(url))
+				&& (MIMEType == null || !MIMEType.startsWith("text/cache-manifest"))) {
+			return true;
+		}
+		byte[] data = document.cache().dataForURL(url);
+		if (data == null) {
+			return false;
+		}
+		boolean cacheSection = true;
+		for (String line : new String(data).split("[\r\n]+")) {
+			line = line.trim();
+			if (line.length() == 0 || line.startsWith("#") || line.startsWith("CACHE MANIFEST")) {
+				continue;
+			}
+			if (line.endsWith(":")) {
+				cacheSection = line.equals("CACHE:");
+			} else if (cacheSection) {
+				try {
+					document.downloadURL(new URL(url, line), userInfo);
+				} catch (MalformedURLException e) {
+					Helper.Log("Bad manifest entry %s in %s", line, url);
+				}
+			}
+		}
 		return true;
 	}
 
@@ -32,16 +76,18 @@ public class HTMLManifestDocumentType {
 	}
 
 	public int pageCount() {
-		return 0;
+		return pageCount;
 	}
 
 	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 	}
 
 	public int manifestCount() {
-		return 0;
+		return manifestCount;
 	}
 
 	public void setManifestCount(int manifestCount) {
+		this.manifestCount = manifestCount;
 	}
 }
