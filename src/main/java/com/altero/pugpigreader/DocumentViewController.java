@@ -73,12 +73,13 @@ public class DocumentViewController extends ActionBarCompatViewController implem
 
         boolean verticalScrollingEnabled = userDefaults.boolForKey("verticalScrolling");
         userDefaults.boolForKey("verticalPaging");
-        String fontSizeString = userDefaults.stringForKey("fontSizeScript").trim();
+        String fontSizeString = userDefaults.stringForKey("fontSizeScript");
+        fontSizeString = fontSizeString != null ? fontSizeString.trim() : "";
         // Only these two bare names are turned into a script; any other non-empty value is passed
-        // to the page control as it is.
+        // to the page control as it is. The page control fills the script's %f with the size.
         if (fontSizeString.equals("webkitTextSizeAdjust") ||
                 fontSizeString.equals("fontSize")) {
-            fontSizeString = String.format("document.body.style.%s = (%f*100) + '%%';", fontSizeString );
+            fontSizeString = String.format("document.body.style.%s = (%%f*100) + '%%%%';", fontSizeString );
         }
 
         pageControl = (PagedDocControlEx) findViewById(R.id.pagedDocControl);

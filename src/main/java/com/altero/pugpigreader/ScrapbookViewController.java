@@ -80,9 +80,10 @@ public class ScrapbookViewController extends ActionBarCompatViewController
 		//	Read font size key from defaults and deal with
 		//	the webkitTextSizeAdjust / fontSize values
 		//
-		String fontSizeScript = userDefaults.stringForKey("fontSizeScript").trim();
+		String fontSizeScript = userDefaults.stringForKey("fontSizeScript");
+		fontSizeScript = fontSizeScript != null ? fontSizeScript.trim() : "";
 		if (fontSizeScript.equals("webkitTextSizeAdjust") || fontSizeScript.equals("fontSize")) {
-			fontSizeScript = String.format("document.body.style.%s = (%f*100) + '%%';", fontSizeScript);
+			fontSizeScript = String.format("document.body.style.%s = (%%f*100) + '%%%%';", fontSizeScript);
 		}
         
         pageControl = (PagedDocControlEx)findViewById(R.id.pagedDocControl);
