@@ -55,6 +55,7 @@ public class PagedDocControl extends FrameLayout {
 	private final WebView webView;
 	private final ArrayList<GestureDetector> gestureDetectors = new ArrayList<GestureDetector>();
 	private final ArrayList<Object[]> observers = new ArrayList<Object[]>(); // observer, key path, context
+	private final StringBuilder loadScripts = new StringBuilder();
 	private PagedDocControlDelegate delegate;
 	private DocumentDataSource dataSource;
 	private PanePartitioning paneManager = new SinglePanePartitioning();
@@ -67,6 +68,7 @@ public class PagedDocControl extends FrameLayout {
 	private boolean imageViewingEnabled;
 	private boolean monitorPageUpdates;
 	private boolean snapshotting;
+	private boolean loading;
 	private String fontSizeScript;
 	private float fontSize = 1;
 	private boolean absoluteFontSize;
@@ -74,10 +76,10 @@ public class PagedDocControl extends FrameLayout {
 	private final Runnable snapshot = new Runnable() {
 		@Override
 		public void run() {
-			if (imageStore == null || webView.getWidth() == 0 || webView.getHeight() == 0) {
+			if (imageStore == null || getWidth() == 0 || getHeight() == 0) {
 				return;
 			}
-			Bitmap image = BitmapUtils.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.RGB_565);
+			Bitmap image = BitmapUtils.createBitmap(getWidth(), getHeight(), Bitmap.Config.RGB_565);
 			if (image != null) {
 				webView.draw(new Canvas(image));
 				imageStore.setImage(BitmapUtils.createScaledBitmap(image, new Size(image.getWidth() / 2, image.getHeight() / 2)), pageNumber);
@@ -155,7 +157,9 @@ public class PagedDocControl extends FrameLayout {
 		pane = 0;
 		paneCount = 1;
 		removeCallbacks(snapshot);
-		if (numberOfPages() > 0) {
+		loadScripts.setLength(0);
+		loading = numberOfPages() > 0;
+		if (loading) {
 			webView.loadUrl(dataSource.urlForPageNumber(this.pageNumber).toString());
 			if (animated) {
 				AlphaAnimation fade = new AlphaAnimation(0, 1);
@@ -293,10 +297,13 @@ public class PagedDocControl extends FrameLayout {
 	}
 
 	/**
-	 * Runs the script in the page on screen.
+	 * Runs the script in the page on screen; while a page loads, again once it has loaded.
 	 */
 	public void evaluateJavaScript(String script) {
 		webView.evaluateJavascript(script, null);
+		if (loading) {
+			loadScripts.append(script).append(";\n");
+		}
 	}
 
 	@Override
@@ -315,7 +322,7 @@ public class PagedDocControl extends FrameLayout {
 	 * sideways swipe, to that page.
 	 */
 	private void swipe(int step, boolean across) {
-		Size viewSize = new Size(webView.getWidth(), webView.getHeight());
+		Size viewSize = new Size(getWidth(), getHeight());
 		Point from = paneManager.paneOrigin(pane, viewSize);
 		Point to = paneManager.paneOrigin(pane + step, viewSize);
 		if (pane + step >= 0 && pane + step < paneCount && (across ? to.x != from.x : to.y != from.y)) {
@@ -327,10 +334,13 @@ public class PagedDocControl extends FrameLayout {
 	}
 
 	/**
-	 * Applies the font size, readies the images and measures the page into panes.
+	 * Applies the font size, readies the images, runs the scripts given while the page loaded and
+	 * measures the page into panes.
 	 */
 	private void pageDidLoad() {
-		String script = fontSizeScript() + ";\n" + (imageViewingEnabled ? IMAGE_CLICK_SCRIPT : "") + CONTENT_SIZE_SCRIPT;
+		loading = false;
+		String script = fontSizeScript() + ";\n" + (imageViewingEnabled ? IMAGE_CLICK_SCRIPT : "") + loadScripts + CONTENT_SIZE_SCRIPT;
+		loadScripts.setLength(0);
 		webView.evaluateJavascript(script, new ValueCallback<String>() {
 			@Override
 			public void onReceiveValue(String value) {
@@ -338,7 +348,7 @@ public class PagedDocControl extends FrameLayout {
 				try {
 					JSONArray size = new JSONArray(value);
 					paneCount = paneManager.numberOfPanes(new Size((float)size.getDouble(0) * density, (float)size.getDouble(1) * density),
-							new Size(webView.getWidth(), webView.getHeight()));
+							new Size(getWidth(), getHeight()));
 				} catch (JSONException e) {
 					paneCount = 1;
 				}
