@@ -316,7 +316,6 @@ public class Document {
 			return;
 		}
 		if (!stopped) {
-			downloadFailed = false;
 			downloadProgress = 1;
 		}
 		downloading = false;
@@ -354,7 +353,10 @@ public class Document {
 					: type.documentDidFinishDownloadingAssetURL(this, url, response, userInfo);
 			if (!handled) {
 				setDownloadFailed(true);
-			} else if (!isSource && (userInfo == null || userInfo.objectForKey("fractionalSize") == null)) {
+			} else if (isSource) {
+				// The type has seen whether the previous download failed; this one has not, so far.
+				downloadFailed = stopped;
+			} else if (userInfo == null || userInfo.objectForKey("fractionalSize") == null) {
 				// Plain files count towards the progress here; a zip enclosure's share is counted by its type.
 				synchronized (this) {
 					setDownloadProgress(Math.max(downloadProgress, (float) ++finishedAssets / queuedAssets));
