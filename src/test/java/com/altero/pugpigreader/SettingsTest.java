@@ -3,23 +3,31 @@ package com.altero.pugpigreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.altero.pugpig.app.Application;
+import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.util.UserDefaults;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -66,6 +74,32 @@ public class SettingsTest {
 
 		// With settings stored, the next launch goes straight to the document list.
 		assertEquals(DocumentPickerViewController.class.getName(), nextScreen(launch(new Intent(Intent.ACTION_MAIN))));
+	}
+
+	@Test
+	public void theAppTellsItsDelegateAsItComesAndGoes() throws Exception {
+		ContentServer server = ContentServer.start();
+		try {
+			new UserDefaults().setObject(server.url("opds.xml"), "endpointURL");
+			int sessions = FlurryAgent.openSessions();
+			ActivityController<SettingsViewController> launched = Robolectric.buildActivity(SettingsViewController.class).setup();
+			assertSame(launched.get(), Application.topViewController());
+			assertEquals(sessions + 1, FlurryAgent.openSessions());
+
+			launched.pause().stop();
+			assertEquals(sessions, FlurryAgent.openSessions());
+			assertEquals(0, DocumentManager.sharedManager().documents().size());
+
+			launched.restart().resume();
+			assertEquals(sessions + 1, FlurryAgent.openSessions());
+			for (int i = 0; i < 100 && DocumentManager.sharedManager().documents().isEmpty(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(3, DocumentManager.sharedManager().documents().size());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

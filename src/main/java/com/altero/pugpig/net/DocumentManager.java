@@ -27,13 +27,17 @@ public class DocumentManager {
 
 	private static DocumentManager sharedManager;
 
+	private final Object application = Application.context();
 	private final File folder;
 	private final ArrayList<Document> documents = new ArrayList<Document>();
 	private final ArrayList<Authorisation> authorisations = new ArrayList<Authorisation>();
 	private Document currentlyReadingDocument;
 
+	/**
+	 * The manager of the running app: a new start of the app reads its stored documents again.
+	 */
 	public static synchronized DocumentManager sharedManager() {
-		if (sharedManager == null) {
+		if (sharedManager == null || sharedManager.application != Application.context()) {
 			sharedManager = new DocumentManager();
 		}
 		return sharedManager;
