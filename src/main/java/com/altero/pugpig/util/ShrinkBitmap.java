@@ -20,7 +20,13 @@ public class ShrinkBitmap {
 	private float xSpan, ySpan;
 	private Allocation srcRows, dstRows, srcImage, dstImage;
 
+	/**
+	 * Null without RenderScript, whose allocations the kernel works on.
+	 */
 	public static ShrinkBitmap create(RenderScript renderScript) {
+		if (renderScript == null) {
+			return null;
+		}
 		ShrinkBitmap shrink = new ShrinkBitmap();
 		shrink.script = shrink;
 		return shrink;
