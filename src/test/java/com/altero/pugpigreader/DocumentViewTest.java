@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,11 +54,7 @@ public class DocumentViewTest {
 	private static Document downloadDoc1() throws Exception {
 		ContentServer server = ContentServer.start();
 		try {
-			Field field = DocumentManager.class.getDeclaredField("sharedManager");
-			field.setAccessible(true);
-			field.set(null, null);
 			AppDelegate app = (AppDelegate) Application.delegate();
-			app.didFinishLaunching();
 			Robolectric.buildActivity(SettingsViewController.class).setup();
 			new UserDefaults().setObject(server.url("opds.xml"), "endpointURL");
 			app.refreshDocuments();
