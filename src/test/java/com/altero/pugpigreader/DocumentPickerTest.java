@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.app.ViewController;
+import com.altero.pugpig.ui.AbstractDocumentPicker;
 import com.altero.pugpig.ui.DocumentGridPicker;
 import com.altero.pugpig.ui.DocumentLinearPicker;
 import com.altero.pugpig.ui.Label;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -76,7 +78,7 @@ public class DocumentPickerTest {
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		assertTrue(condition.call());
 	}
@@ -85,7 +87,9 @@ public class DocumentPickerTest {
 	public void listDownloadsAndOpensDocuments() throws Exception {
 		final DocumentPickerViewController picker = save(server.url("opds.xml"));
 		waitFor(() -> names(picker).equals("Premium Edition;Zip Edition;Harbour Weekly;"));
-		waitFor(() -> ((ImageView) tagged(picker.view(), 1, new ArrayList<View>()).get(2)).getDrawable() != null);
+		for (final View cover : tagged(picker.view(), 1, new ArrayList<View>())) {
+			waitFor(() -> ((ImageView) cover).getDrawable() != null);
+		}
 
 		final Button download = (Button) tagged(picker.view(), 4, new ArrayList<View>()).get(2);
 		assertEquals("Download", download.getText().toString());
@@ -94,6 +98,7 @@ public class DocumentPickerTest {
 		waitFor(() -> download.getVisibility() == View.VISIBLE && download.getText().toString().equals("Read"));
 
 		download.performClick();
+		assertEquals("Harbour Weekly", ((AbstractDocumentPicker) picker.view().getChildAt(0)).selectedDocument().title());
 		assertEquals(DocumentViewController.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
 	}
 
