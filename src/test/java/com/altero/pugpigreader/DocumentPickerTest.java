@@ -91,6 +91,11 @@ public class DocumentPickerTest {
 			waitFor(() -> ((ImageView) cover).getDrawable() != null);
 		}
 
+		Button sold = (Button) tagged(picker.view(), 4, new ArrayList<View>()).get(0);
+		sold.performClick(); // DummyAuth refuses: no download
+		assertEquals(0, tagged(picker.view(), 5, new ArrayList<View>()).size());
+		assertEquals("Download", sold.getText().toString());
+
 		final Button download = (Button) tagged(picker.view(), 4, new ArrayList<View>()).get(2);
 		assertEquals("Download", download.getText().toString());
 		download.performClick();

@@ -216,7 +216,8 @@ public class Document {
 		});
 	}
 
-	private synchronized boolean isDownloading() {
+	/** Whether a download of this document is running (the document list shows its progress meanwhile). */
+	public synchronized boolean isDownloading() {
 		return pendingTasks > 0;
 	}
 

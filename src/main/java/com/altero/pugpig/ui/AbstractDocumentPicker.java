@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -47,7 +46,6 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 
 	private ArrayList<Document> documents = new ArrayList<Document>();
 	private final HashMap<Document, View> cells = new HashMap<Document, View>();
-	private final HashSet<Document> requested = new HashSet<Document>();
 	private Document selectedDocument;
 
 	private final Scroller scroller;
@@ -98,7 +96,6 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 		content.removeAllViews();
 		for (Document document : this.documents) {
 			if (!sorted.contains(document)) {
-				requested.remove(document);
 				delegate.documentPickerDidRemoveDocument(this, document, cells.remove(document));
 			}
 		}
@@ -149,7 +146,6 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 					selectedDocument = document;
 					sendActionsForControlEvents(2);
 				} else if (v instanceof Button) {
-					requested.add(document);
 					document.download();
 					refreshCells();
 				}
@@ -196,15 +192,13 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 		return cell;
 	}
 
-	/** Brings each cell up to its document's state; polls again in half a second while one downloads. */
+	/** Brings each cell up to its document's state, every half second while the picker is attached. */
 	private void refreshCells() {
 		removeCallbacks(poll);
-		boolean anyDownloading = false;
 		for (Document document : documents) {
 			View cell = cells.get(document);
 			float progress = document.downloadProgress();
-			boolean downloading = progress < 1 && (progress > 0 || requested.contains(document)) && !document.previousDownloadFailed();
-			anyDownloading |= downloading;
+			boolean downloading = document.isDownloading();
 			Button button = (Button) cell.findViewWithTag(4);
 			if (button != null) {
 				button.setText(progress >= 1 ? StringUtils.getLocalizedString("pugpig_button_read", "Read")
@@ -216,7 +210,7 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 			bar.setVisibility(downloading ? VISIBLE : INVISIBLE);
 			delegate.documentPickerDidRefreshDocument(this, document, cell);
 		}
-		if (anyDownloading && getWindowToken() != null) {
+		if (!documents.isEmpty() && getWindowToken() != null) {
 			postDelayed(poll, 500);
 		}
 	}
