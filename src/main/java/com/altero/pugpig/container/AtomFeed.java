@@ -2,9 +2,9 @@ package com.altero.pugpig.container;
 
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Helper;
+import com.altero.pugpig.util.XMLDOMParser;
 
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
@@ -15,8 +15,6 @@ import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 /**
@@ -94,20 +92,7 @@ public class AtomFeed {
 	 * The nodes matching the query from the context node; null when none match.
 	 */
 	public Node[] nodesFromQuery(String query, Node context) {
-		try {
-			NodeList list = (NodeList) xpath.evaluate(query, context, XPathConstants.NODESET);
-			if (list.getLength() == 0) {
-				return null;
-			}
-			Node[] nodes = new Node[list.getLength()];
-			for (int i = 0; i < nodes.length; i++) {
-				nodes[i] = list.item(i);
-			}
-			return nodes;
-		} catch (XPathExpressionException e) {
-			Helper.Log("Bad query %s: %s", query, e);
-			return null;
-		}
+		return XMLDOMParser.nodesFromQuery(xpath, query, context);
 	}
 
 	/**

@@ -41,11 +41,15 @@ public class XMLDOMParser {
 	 * The matching nodes, or null when there are none.
 	 */
 	public Node[] nodesFromQuery(String query) {
-		if (document == null) {
-			return null;
-		}
+		return document == null ? null : nodesFromQuery(xpath, query, document);
+	}
+
+	/**
+	 * The nodes that the query matches from the context node, or null when there are none.
+	 */
+	public static Node[] nodesFromQuery(XPath xpath, String query, Node context) {
 		try {
-			NodeList list = (NodeList) xpath.evaluate(query, document, XPathConstants.NODESET);
+			NodeList list = (NodeList) xpath.evaluate(query, context, XPathConstants.NODESET);
 			if (list.getLength() == 0) {
 				return null;
 			}
