@@ -179,7 +179,7 @@ public class DocumentViewTest {
 		}
 
 		// The page's image command opens the image viewer
-		shadowOf(webView(reader)).getWebViewClient().shouldOverrideUrlLoading(webView(reader), "pugpig://onImageClick/pic.png");
+		shadowOf(webView(reader)).getWebViewClient().shouldOverrideUrlLoading(webView(reader), "command://onImageClick/pic.png");
 		assertTrue(image(next(ImageViewController.class)) instanceof BitmapDrawable);
 
 		// Opened again at the saved size, with a font size script, and panes across then down

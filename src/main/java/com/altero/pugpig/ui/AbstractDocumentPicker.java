@@ -18,7 +18,6 @@ import com.altero.pugpig.net.Document;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.Dispatch;
-import com.altero.pugpig.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,8 +200,7 @@ public abstract class AbstractDocumentPicker extends FrameLayout implements Cont
 			boolean downloading = document.isDownloading();
 			Button button = (Button) cell.findViewWithTag(4);
 			if (button != null) {
-				button.setText(progress >= 1 ? StringUtils.getLocalizedString("pugpig_button_read", "Read")
-						: StringUtils.getLocalizedString("pugpig_button_download", "Download"));
+				button.setText(progress >= 1 ? "Read" : "Download");
 				button.setVisibility(downloading ? INVISIBLE : VISIBLE);
 			}
 			ProgressBar bar = (ProgressBar) cell.findViewWithTag(5);

@@ -34,13 +34,13 @@ import java.util.Locale;
 /**
  * Shows the pages of a data source one at a time, in a WebView that loads the page's cached file.
  * A sideways swipe turns the page, or first moves through the panes that the pane manager splits
- * the page into. Pages send commands as pugpig://command/argument URLs.
+ * the page into. Pages send commands as command://name/argument URLs.
  */
 public class PagedDocControl extends FrameLayout {
 
-	private static final String COMMAND_SCHEME = "pugpig";
+	private static final String COMMAND_SCHEME = "command";
 	private static final String IMAGE_CLICK_SCRIPT = "(function(){var im=document.images;for(var i=0;i<im.length;i++)"
-			+ "im[i].onclick=function(){location.href='pugpig://onImageClick/'+this.getAttribute('src');};})();\n";
+			+ "im[i].onclick=function(){location.href='command://onImageClick/'+this.getAttribute('src');};})();\n";
 	private static final String CONTENT_SIZE_SCRIPT = "[document.documentElement.scrollWidth,document.documentElement.scrollHeight]";
 	private static final String FONT_SIZE_KEY = "fontSize";
 
@@ -208,7 +208,7 @@ public class PagedDocControl extends FrameLayout {
 	}
 
 	/**
-	 * When enabled, a tap on an image of a page sends the pugpig://onImageClick/(image src) command.
+	 * When enabled, a tap on an image of a page sends the command://onImageClick/(image src) command.
 	 */
 	public void setImageViewingEnabled(boolean enabled) {
 		imageViewingEnabled = enabled;

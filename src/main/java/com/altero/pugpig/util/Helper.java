@@ -5,6 +5,6 @@ import android.util.Log;
 public class Helper {
 
 	public static void Log(String format, Object... args) {
-		Log.d("Pugpig", String.format(format, args));
+		Log.d("Reader", String.format(format, args));
 	}
 }

@@ -50,9 +50,15 @@ public class ShrinkBitmap {
 		allocation.copyTo(bitmap);
 	}
 
+	/**
+	 * The Java kernel runs itself, so there is no script to bind.
+	 */
 	public void set_script(Object script) {
 	}
 
+	/**
+	 * The Java kernel always works on 32-bit pixels.
+	 */
 	public void set_using32bit(int using32bit) {
 	}
 
@@ -92,6 +98,9 @@ public class ShrinkBitmap {
 		this.dstImage = dstImage;
 	}
 
+	/**
+	 * The parameters are read by invoke_filter from the fields set above.
+	 */
 	public void bind_parameters() {
 	}
 

@@ -12,9 +12,9 @@ import java.net.URL;
 
 /**
  * A document of HTML pages with HTML5 cache manifests: a finished manifest queues the files that it lists.
- * One instance serves one document.
+ * One instance serves one document; a subclass reads its source and gives its pages.
  */
-public class HTMLManifestDocumentType {
+public abstract class HTMLManifestDocumentType {
 
 	private int pageCount;
 	private int manifestCount;
@@ -31,9 +31,7 @@ public class HTMLManifestDocumentType {
 		manifestCount = 0;
 	}
 
-	public boolean documentDidFinishDownloadingSourceURL(Document document, URL sourceURL, URLResponse response, Dictionary userInfo) {
-		return true;
-	}
+	public abstract boolean documentDidFinishDownloadingSourceURL(Document document, URL sourceURL, URLResponse response, Dictionary userInfo);
 
 	/**
 	 * A finished cache manifest (text/cache-manifest, or a .manifest file) queues the files of its CACHE
@@ -68,12 +66,9 @@ public class HTMLManifestDocumentType {
 		return true;
 	}
 
-	public void documentDidReceivePartOfURL(Document document, URL url, Dictionary userInfo, float fractionComplete) {
-	}
+	public abstract void documentDidReceivePartOfURL(Document document, URL url, Dictionary userInfo, float fractionComplete);
 
-	public DocumentDataSource dataSourceForDocument(Document document) {
-		return null;
-	}
+	public abstract DocumentDataSource dataSourceForDocument(Document document);
 
 	public int pageCount() {
 		return pageCount;
