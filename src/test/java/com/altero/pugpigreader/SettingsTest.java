@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import stubs.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +94,17 @@ public class SettingsTest {
 
 			launched.restart().resume();
 			assertEquals(sessions + 1, FlurryAgent.openSessions());
+			for (int i = 0; i < 100 && DocumentManager.sharedManager().documents().isEmpty(); i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(3, DocumentManager.sharedManager().documents().size());
+
+			// The feed is read again every hour
+			DocumentManager.sharedManager().removeAllDocuments();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+			assertEquals(0, DocumentManager.sharedManager().documents().size());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 			for (int i = 0; i < 100 && DocumentManager.sharedManager().documents().isEmpty(); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();
