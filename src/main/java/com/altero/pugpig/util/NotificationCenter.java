@@ -1,48 +1,24 @@
 package com.altero.pugpig.util;
 
-import java.util.ArrayList;
+import android.content.Context;
+import android.content.Intent;
+
+import com.altero.pugpig.app.Application;
+
+import java.io.Serializable;
 
 /**
- * Posts named notifications to the observers added for that name.
+ * Posts named notifications as broadcasts within the app: the action is the name, the extras are
+ * the userInfo.
  */
 public class NotificationCenter {
 
-	public static class Notification {
-		public final String name;
-		public final Object sender;
-		public final Dictionary userInfo;
-
-		Notification(String name, Object sender, Dictionary userInfo) {
-			this.name = name;
-			this.sender = sender;
-			this.userInfo = userInfo;
-		}
-	}
-
-	private static final ArrayList<Object[]> observers = new ArrayList<Object[]>();
-
-	public static synchronized void addObserver(RunnableWith<Notification> observer, String name) {
-		observers.add(new Object[] { observer, name });
-	}
-
-	public static synchronized void removeObserver(RunnableWith<Notification> observer) {
-		for (int i = observers.size() - 1; i >= 0; i--) {
-			if (observers.get(i)[0] == observer) {
-				observers.remove(i);
-			}
-		}
-	}
-
 	public static void postNotification(String name, Object sender, Dictionary userInfo) {
-		ArrayList<Object[]> current;
-		synchronized (NotificationCenter.class) {
-			current = new ArrayList<Object[]>(observers);
+		Context context = Application.context();
+		Intent intent = new Intent(name).setPackage(context.getPackageName());
+		for (Object key : userInfo.allKeys()) {
+			intent.putExtra((String) key, (Serializable) userInfo.objectForKey((String) key));
 		}
-		Notification notification = new Notification(name, sender, userInfo);
-		for (Object[] observer : current) {
-			if (name.equals(observer[1])) {
-				((RunnableWith<Notification>) observer[0]).run(notification);
-			}
-		}
+		context.sendBroadcast(intent);
 	}
 }
