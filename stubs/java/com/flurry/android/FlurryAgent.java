@@ -5,12 +5,11 @@ import android.util.Log;
 
 /**
  * Stand-in for the Flurry analytics SDK, which is not served with init(Context, String). It sends
- * nothing anywhere: it only logs the calls and counts the open sessions.
+ * nothing anywhere: it only logs the calls.
  */
 public class FlurryAgent {
 
 	private static String apiKey;
-	private static int sessions;
 
 	public static void init(Context context, String key) {
 		apiKey = key;
@@ -18,16 +17,10 @@ public class FlurryAgent {
 	}
 
 	public static void onStartSession(Context context) {
-		sessions++;
 		Log.i("FlurryAgent", "session started for " + apiKey);
 	}
 
 	public static void onEndSession(Context context) {
-		sessions--;
 		Log.i("FlurryAgent", "session ended for " + apiKey);
-	}
-
-	public static int openSessions() {
-		return sessions;
 	}
 }

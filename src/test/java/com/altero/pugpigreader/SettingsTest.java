@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.util.UserDefaults;
-import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.List;
 
 import stubs.ContentServer;
 
@@ -78,22 +79,26 @@ public class SettingsTest {
 		assertEquals(DocumentPickerViewController.class.getName(), nextScreen(launch(new Intent(Intent.ACTION_MAIN))));
 	}
 
+	private static String lastAnalyticsCall() {
+		List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("FlurryAgent");
+		return calls.get(calls.size() - 1).msg.replaceAll(" for .*", "");
+	}
+
 	@Test
 	public void theAppTellsItsDelegateAsItComesAndGoes() throws Exception {
 		ContentServer server = ContentServer.start();
 		try {
 			new UserDefaults().setObject(server.url("opds.xml"), "endpointURL");
-			int sessions = FlurryAgent.openSessions();
 			ActivityController<SettingsViewController> launched = Robolectric.buildActivity(SettingsViewController.class).setup();
 			assertSame(launched.get(), Application.topViewController());
-			assertEquals(sessions + 1, FlurryAgent.openSessions());
+			assertEquals("session started", lastAnalyticsCall());
 
 			launched.pause().stop();
-			assertEquals(sessions, FlurryAgent.openSessions());
+			assertEquals("session ended", lastAnalyticsCall());
 			assertEquals(0, DocumentManager.sharedManager().documents().size());
 
 			launched.restart().resume();
-			assertEquals(sessions + 1, FlurryAgent.openSessions());
+			assertEquals("session started", lastAnalyticsCall());
 			for (int i = 0; i < 100 && DocumentManager.sharedManager().documents().isEmpty(); i++) {
 				Thread.sleep(50);
 				shadowOf(Looper.getMainLooper()).idle();

@@ -6,11 +6,4 @@ public class EdgeInsets {
 	public int top;
 	public int right;
 	public int bottom;
-
-	public EdgeInsets(int top, int left, int bottom, int right) {
-		this.top = top;
-		this.left = left;
-		this.bottom = bottom;
-		this.right = right;
-	}
 }
