@@ -51,6 +51,7 @@ public class Document {
 	private String productIdentifier; // set when the document is sold
 	private HTMLManifestDocumentType documentType;
 	private ImageStore imageStore;
+	private DocumentDataSource dataSource; // read once from the downloaded feed
 	private volatile float downloadProgress;
 	private volatile boolean downloadFailed;
 	boolean downloading; // stored, so that resumeDownloads restarts a download cut off by a restart
@@ -230,6 +231,7 @@ public class Document {
 		queuedAssets = 0;
 		finishedAssets = 0;
 		downloadProgress = 0;
+		dataSource = null;
 		downloading = true;
 		save();
 		documentType().documentReset(this);
@@ -397,8 +399,11 @@ public class Document {
 	/**
 	 * The pages of the downloaded document; null before it is downloaded.
 	 */
-	public DocumentDataSource dataSource() {
-		return downloadProgress >= 1 ? documentType().dataSourceForDocument(this) : null;
+	public synchronized DocumentDataSource dataSource() {
+		if (dataSource == null && downloadProgress >= 1) {
+			dataSource = documentType().dataSourceForDocument(this);
+		}
+		return dataSource;
 	}
 
 	public synchronized ImageStore imageStore() {
