@@ -234,7 +234,7 @@ public class AppDelegate implements ApplicationDelegate {
 
                             fontSizeScript = URLDecoder.decode(p.substring(15).replaceAll("\\+", " "));
                         }
-                    } catch (NumberFormatException e) {
+                    } catch (IllegalArgumentException e) {
 
                     }
 

@@ -129,6 +129,7 @@ public class DocumentViewController extends ActionBarCompatViewController implem
         pageControl.removeObserver(this, "pageNumber");
 
         tableOfContents.removeActionForControlEvents(this, "contentsSelectionChanged", 2);
+        searchControl.removeActionForControlEvents(this, "searchSelectionChanged", 2);
         pageControl.setMonitorPageUpdates(false);
 
         pageControl.destroy();

@@ -141,6 +141,7 @@ public class ScrapbookViewController extends ActionBarCompatViewController
     	// Listener and page monitoring are torn down before the views are dropped; super runs
     	// last, while subclass state is already cleared.
     	tableOfContents.removeActionForControlEvents(this, "contentsSelectionChanged", 2);
+    	searchControl.removeActionForControlEvents(this, "searchSelectionChanged", 2);
     	
     	pageControl.setMonitorPageUpdates(false);
     	pageControl.destroy();

@@ -151,7 +151,7 @@ public class SettingsTest {
 		assertFalse(((CompoundButton) settings.findViewById(R.id.checkVerticalScroll)).isChecked());
 		assertEquals("1.2", text(settings, R.id.editFontMinSize));
 
-		settings = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pugpigreader://https//host.example/feed#paneModel=x")));
+		settings = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("pugpigreader://https//host.example/feed#paneModel=x:fontSizeScript=%2")));
 		assertEquals("https://host.example/feed", text(settings, R.id.editOPDS));
 		assertEquals(0, ((Spinner) settings.findViewById(R.id.paneModel)).getSelectedItemPosition());
 	}

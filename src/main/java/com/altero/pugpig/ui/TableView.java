@@ -100,7 +100,14 @@ class TableView extends ListView {
 		// inset. For example, right padding 15 with width 5, then new width 8, gives padding 18.
 		setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight() - this.shadowWidth + shadowWidth, getPaddingBottom());
 		this.shadowWidth = shadowWidth;
+		shadowPaint = null;
 		invalidate();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		shadowPaint = null;
 	}
 
 	protected int getContentWidth() {
@@ -221,7 +228,7 @@ class TableView extends ListView {
 			canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
 			if (shadowPaint == null) {
 				// The gradient runs from dark gray at the strip's left edge to transparent at the
-				// view's right edge. It is built once, on first draw.
+				// view's right edge. It is built on first draw, and again after a resize or a new width.
 				Shader shadowShader = new LinearGradient(0, 0, shadowWidth, 0, Color.DKGRAY, Color.TRANSPARENT, Shader.TileMode.CLAMP);
 				Matrix trans = new Matrix();
 				trans.setTranslate(getWidth() - shadowWidth, 0);

@@ -123,46 +123,49 @@ public class BitmapUtils {
 			// The script is used only when shrinking along both axes. Anything else goes to the
 			// platform scaler.
 			if (shrinkScript != null && srcw >= dstw && srch >= dsth) {
-				dstImage = Bitmap.createBitmap(dstw, dsth, Bitmap.Config.ARGB_8888);
-				// For 1000x800 shrunk to 250x200, both spans are 4.0.
-				float xspan = (float)srcw / (float)dstw;
-				float yspan = (float)srch / (float)dsth;
-				Allocation srcImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, srcImage, true);
-				Allocation dstImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, dstImage, false);
-				int[] srcRows = new int[(int)dsth];
-				int[] dstRows = new int[(int)dsth];
-				for (int i = 0; i < dsth; i++) {
-					// srcRows[i] is the pixel offset of the source row sampled for output row i.
-					// For example, with yspan 4 and srcw 1000, row 3 samples source row 12, which
-					// is offset 12000.
-					srcRows[i] = (int)(i * yspan) * srcw;
-					dstRows[i] = i * dstw;
+				// The script and its bindings are shared, so one call uses them at a time.
+				synchronized(renderLock) {
+					dstImage = Bitmap.createBitmap(dstw, dsth, Bitmap.Config.ARGB_8888);
+					// For 1000x800 shrunk to 250x200, both spans are 4.0.
+					float xspan = (float)srcw / (float)dstw;
+					float yspan = (float)srch / (float)dsth;
+					Allocation srcImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, srcImage, true);
+					Allocation dstImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, dstImage, false);
+					int[] srcRows = new int[(int)dsth];
+					int[] dstRows = new int[(int)dsth];
+					for (int i = 0; i < dsth; i++) {
+						// srcRows[i] is the pixel offset of the source row sampled for output row i.
+						// For example, with yspan 4 and srcw 1000, row 3 samples source row 12, which
+						// is offset 12000.
+						srcRows[i] = (int)(i * yspan) * srcw;
+						dstRows[i] = i * dstw;
+					}
+					Allocation srcRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
+					Allocation dstRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
+					shrinkScript.copyAllocationFrom(srcRowsAlloc, srcRows);
+					shrinkScript.copyAllocationFrom(dstRowsAlloc, dstRows);
+					shrinkScript.set_script(shrinkScript.script);
+					shrinkScript.set_using32bit(1);
+					shrinkScript.set_srcWidth(srcw);
+					shrinkScript.set_dstWidth(dstw);
+					shrinkScript.set_xSpan(xspan);
+					shrinkScript.set_ySpan(yspan);
+					shrinkScript.set_srcRows(srcRowsAlloc);
+					shrinkScript.set_dstRows(dstRowsAlloc);
+					shrinkScript.set_rowCount((int)dsth);
+					shrinkScript.bind_srcImage32(srcImageAlloc);
+					shrinkScript.bind_dstImage32(dstImageAlloc);
+					shrinkScript.bind_parameters();
+					shrinkScript.invoke_filter();
+					shrinkScript.copyAllocationTo(dstImageAlloc, dstImage);
+					// Unbinds after the run so the shared static script does not keep this call's
+					// allocations.
+					shrinkScript.set_script(null);
+					shrinkScript.set_srcRows(null);
+					shrinkScript.set_dstRows(null);
+					shrinkScript.bind_srcImage32(null);
+					shrinkScript.bind_dstImage32(null);
 				}
-				Allocation srcRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
-				Allocation dstRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
-				shrinkScript.copyAllocationFrom(srcRowsAlloc, srcRows);
-				shrinkScript.copyAllocationFrom(dstRowsAlloc, dstRows);
-				shrinkScript.set_script(shrinkScript.script);
-				shrinkScript.set_using32bit(1);
-				shrinkScript.set_srcWidth(srcw);
-				shrinkScript.set_dstWidth(dstw);
-				shrinkScript.set_xSpan(xspan);
-				shrinkScript.set_ySpan(yspan);
-				shrinkScript.set_srcRows(srcRowsAlloc);
-				shrinkScript.set_dstRows(dstRowsAlloc);
-				shrinkScript.set_rowCount((int)dsth);
-				shrinkScript.bind_srcImage32(srcImageAlloc);
-				shrinkScript.bind_dstImage32(dstImageAlloc);
-				shrinkScript.bind_parameters();
-				shrinkScript.invoke_filter();
-				shrinkScript.copyAllocationTo(dstImageAlloc, dstImage);
-				// Unbinds after the run so the shared static script does not keep this call's
-				// allocations.
-				shrinkScript.set_script(null);
-				shrinkScript.set_srcRows(null);
-				shrinkScript.set_dstRows(null);
-				shrinkScript.bind_srcImage32(null);
-				shrinkScript.bind_dstImage32(null);
 			} else {
 				dstImage = Bitmap.createScaledBitmap(srcImage, (int)dstw, (int)dsth, true);
 			}
@@ -239,8 +242,9 @@ public class BitmapUtils {
 
 	public static Bitmap loadScaledBitmap (String path, Size size) {
 		Bitmap bmp = null;
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(path);
+			inputStream = new FileInputStream(path);
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = preferredConfig; 
 			// A -1 in either dimension means no limit, and the file decodes at full size.
@@ -254,10 +258,15 @@ public class BitmapUtils {
 			} else {
 				bmp = BitmapFactory.decodeFileDescriptor(inputStream.getFD(), null, opts);
 			}
-			inputStream.close();
 		}catch (Exception|Error e) {
-			
-		}  
+			Helper.Log("Exception in BitmapUtils.loadScaledBitmap: %s", e);
+			if (e instanceof OutOfMemoryError) outOfMemory();
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+			}
+		}
 		return bmp;
 	}
 	

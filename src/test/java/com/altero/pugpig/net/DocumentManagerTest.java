@@ -11,7 +11,9 @@ import android.os.Looper;
 
 import com.altero.pugpig.app.Application;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
+import com.altero.pugpig.net.documenttype.AtomFeedDocumentType;
 import com.altero.pugpig.util.DataUtils;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.UserDefaults;
 import com.altero.pugpigreader.AppDelegate;
 import com.altero.pugpigreader.SettingsViewController;
@@ -131,6 +133,17 @@ public class DocumentManagerTest {
 		doc1.download();
 		waitFor(() -> doc1.downloadProgress() == 1);
 		assertEquals("kept", new String(doc1.cache().dataForURL(new URL(server.url("doc1/page1.html")))));
+	}
+
+	@Test
+	public void zipKnownOnlyByItsTypeCountsItsShareAfterARestart() throws Exception {
+		Document doc2 = document(1);
+		DataUtils.writeToFile(DataUtils.dataWithFloat(0.25f), doc2.configurationPath() + "/KGDownloadProgress");
+		URL url = new URL(server.url("doc2/edition"));
+		Dictionary share = new Dictionary();
+		share.setFloat(0.5f, "fractionalSize");
+		new AtomFeedDocumentType().documentDidFinishDownloadingAssetURL(doc2, url, new URLResponse(url, 200, "application/zip"), share);
+		assertEquals(0.75f, doc2.downloadProgress(), 0.001f);
 	}
 
 	@Test

@@ -743,7 +743,7 @@ public class PugpigAuthorisation implements Authorisation {
 
         // If fields are empty and http headers are not set then assume an error occurred
         if (((username == null || password == null || username.length() == 0 || password.length() == 0) && (httpHeaders == null || httpHeaders.count() == 0))) {
-            this.sendFailedNotificationWithErrorCode(errorCode, errorMessage, null, true);
+            this.sendFailedNotificationWithErrorCode(errorCode, errorMessage, error, true);
         } else {
             this.sendSuccessfulNotificationWithUsername(username, password, httpHeaders);
         }

@@ -288,7 +288,7 @@ public void documentDidReceivePartOfURL( Document document, URL url, Dictionary 
 										 float fractionComplete )
 
 	{
-	if ( userInfo != null && isEnclosureURL( url, null ) )
+	if ( userInfo != null && ( isEnclosureURL( url, null ) || userInfo.objectForKey( "fractionalSize" ) != null ) )
 		{
 		if ( enclosureURLs() == null )
 			{
