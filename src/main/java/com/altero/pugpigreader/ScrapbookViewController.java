@@ -138,7 +138,7 @@ public class ScrapbookViewController extends ActionBarCompatViewController
     
     @Override
     public void viewDidUnload() {
-    	// Listener and page monitoring are torn down before the views are dropped; super runs
+    	// Listeners and page monitoring are torn down before the views are dropped; super runs
     	// last, while subclass state is already cleared.
     	tableOfContents.removeActionForControlEvents(this, "contentsSelectionChanged", 2);
     	searchControl.removeActionForControlEvents(this, "searchSelectionChanged", 2);
