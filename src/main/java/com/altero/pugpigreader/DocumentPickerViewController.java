@@ -16,7 +16,6 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.Document;
 import com.altero.pugpig.net.DocumentManager;
 import com.altero.pugpig.ui.AbstractDocumentPicker;
-import com.altero.pugpig.ui.Control;
 import com.altero.pugpig.ui.DocumentGridPicker;
 import com.altero.pugpig.ui.DocumentLinearPicker;
 import com.altero.pugpig.ui.DocumentPickerDelegate;
@@ -69,7 +68,7 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
     public void viewDidUnload() {
 
         if (activePicker != null)
-            ((Control) activePicker).removeActionForControlEvents(this, "pickDocument", 2);
+            activePicker.removeActionForControlEvents(this, "pickDocument", 2);
 
         activePicker = null;
 
@@ -115,9 +114,9 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
         Document theDocument;
 
         if (documentLinearPicker != null)
-            theDocument = (Document) documentLinearPicker.selectedDocument();
+            theDocument = documentLinearPicker.selectedDocument();
         else
-            theDocument = (Document) documentGridPicker.selectedDocument();
+            theDocument = documentGridPicker.selectedDocument();
 
         AppDelegate d = (AppDelegate) Application.delegate();
         d.openDocument(theDocument);
@@ -196,21 +195,21 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
                 activePicker.setDocuments(documentManager.documents());
             }
 
-            ((View)activePicker).requestLayout();
-            ((View)activePicker).invalidate();
+            activePicker.requestLayout();
+            activePicker.invalidate();
         }
     }
 
-    private void initPicker(int pickerMode2)
+    private void initPicker(int pickerMode)
     {
-        if ((pickerMode2 == 0 && documentLinearPicker != null) ||
-            (pickerMode2 == 1 && documentGridPicker != null)) {
+        if ((pickerMode == 0 && documentLinearPicker != null) ||
+            (pickerMode == 1 && documentGridPicker != null)) {
             return;
         }
 
         if (activePicker != null) {
 
-            ((Control) activePicker).removeActionForControlEvents(this, "pickDocument", 2);
+            activePicker.removeActionForControlEvents(this, "pickDocument", 2);
 
             if (documentLinearPicker != null) {
                 documentLinearPicker.setDocuments(null);
@@ -221,7 +220,7 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
                 documentGridPicker.setDocuments(null);
             }
 
-            ((ViewGroup)((View)activePicker).getParent()).removeView((View)activePicker);
+            ((ViewGroup)activePicker.getParent()).removeView(activePicker);
 
             activePicker = null;
         }
@@ -231,7 +230,7 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
         documentGridPicker = null;
 
 
-        if (pickerMode2 == 0) {
+        if (pickerMode == 0) {
 
 
             documentLinearPicker = new DocumentLinearPicker(getContext());
@@ -255,7 +254,7 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
 
             activePicker = documentLinearPicker;
 
-        } else if (pickerMode2 == 1) {
+        } else if (pickerMode == 1) {
 
             boolean isSmallDevice = AppDelegate.isSmallDevice();
 
@@ -277,11 +276,11 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
 
         }
 
-        view().addView((View)activePicker);
+        view().addView(activePicker);
 
-        ((View)activePicker).requestLayout();
+        activePicker.requestLayout();
 
-        ((Control) activePicker).addActionForControlEvents(this, "pickDocument", 2);
+        activePicker.addActionForControlEvents(this, "pickDocument", 2);
 
         refreshDocumentPicker();
         refreshPickerStyleButtons();
@@ -300,7 +299,7 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
             item = actionMenu.findItem(R.id.action_documentpicker_grid);
 
             if (item != null) {
-                item.setEnabled(!(documentGridPicker != null ));
+                item.setEnabled(documentGridPicker == null);
             }
         }
     }
@@ -334,15 +333,15 @@ public class DocumentPickerViewController extends ActionBarCompatViewController 
                 break;
             case R.id.action_documentpicker_linear:
                 initPicker(0);
-                UserDefaults d1 = new UserDefaults();
-                d1.setInteger(0, "pickerMode");
-                d1.synchronize();
+                UserDefaults defaults = new UserDefaults();
+                defaults.setInteger(0, "pickerMode");
+                defaults.synchronize();
                 break;
             case R.id.action_documentpicker_grid:
                 initPicker(1);
-                d1 = new UserDefaults();
-                d1.setInteger(1, "pickerMode");
-                d1.synchronize();
+                defaults = new UserDefaults();
+                defaults.setInteger(1, "pickerMode");
+                defaults.synchronize();
                 break;
             case R.id.action_documentpicker_refresh:
                 d.removeAllDocumentsAndRefresh();
