@@ -110,7 +110,7 @@ public class AppDelegate implements ApplicationDelegate {
 
                 // Queue up a request to do it again in 1hr
                 Dispatch.cancelPreviousPerformRequestsWithSelector(this, "refreshDocuments", null);
-                Dispatch.performSelectorAfterDelay(AppDelegate.this, "refreshDocuments", null, 60 * 60);
+                Dispatch.performSelectorAfterDelay(this, "refreshDocuments", null, 60 * 60);
             }
         }
     }

@@ -216,7 +216,7 @@ public class ScrapbookViewController extends ActionBarCompatViewController
             // empty view is shown instead.
             boolean hideScrapbookAndEnable = (scrapbook.dataSource().numberOfPages() == 0);
             pageControl.setVisibility(hideScrapbookAndEnable ? View.INVISIBLE : View.VISIBLE);
-    		View empty = (View)findViewById(R.id.emptyControl);
+    		View empty = findViewById(R.id.emptyControl);
     		empty.setVisibility(hideScrapbookAndEnable ? View.VISIBLE : View.GONE);
     		
     		DocumentDataSource dataSource = scrapbook.dataSource();
@@ -263,7 +263,7 @@ public class ScrapbookViewController extends ActionBarCompatViewController
      * 0.4), so the result is 640x360.
      */
     private Size computeThumbSize() {
-		float d = (float)getResources().getDisplayMetrics().density;
+		float d = getResources().getDisplayMetrics().density;
     	float dw = (float)getResources().getDisplayMetrics().widthPixels;
     	float dh =(float) getResources().getDisplayMetrics().heightPixels;
     	
@@ -396,7 +396,7 @@ public class ScrapbookViewController extends ActionBarCompatViewController
 			MenuItem scrapbookItem = actionMenu.findItem(R.id.action_document_scrapbook);
 			// Every page shown here is already scrapbooked, so this item always shows that state
 			// and removes the current page.
-			scrapbookItem.setEnabled(isEmpty ? false : true);
+			scrapbookItem.setEnabled(!isEmpty);
 			scrapbookItem.setIcon(R.drawable.ic_action_scrapbooked);
 		}
 	}

@@ -351,8 +351,8 @@ public class SettingsViewController extends ActionBarCompatViewController {
 			break;
 
 		case R.id.action_settings_cancel:
-			AppDelegate app2 = (AppDelegate) Application.delegate();
-			app2.openDocumentPicker();
+			app = (AppDelegate) Application.delegate();
+			app.openDocumentPicker();
 			break;
 
 		default:
