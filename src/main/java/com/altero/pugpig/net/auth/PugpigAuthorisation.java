@@ -218,36 +218,33 @@ public class PugpigAuthorisation implements Authorisation {
     }
 
     public Object initWithEndpoints(String signIn, String renew, String verify, String credentials, boolean initShouldPOSTRequests) {
-        if (this != null) {
-            setState(AuthState.Idle);
+        setState(AuthState.Idle);
 
-            setShouldPOSTRequests(initShouldPOSTRequests);
-            setSignInEndpoint(signIn);
-            setRenewTokenEndpoint(renew);
-            setVerifyEndpoint(verify);
-            setEditionCredentialsEndpoint(credentials);
-            setPendingCredentialsRequests(new ArrayList());
+        setShouldPOSTRequests(initShouldPOSTRequests);
+        setSignInEndpoint(signIn);
+        setRenewTokenEndpoint(renew);
+        setVerifyEndpoint(verify);
+        setEditionCredentialsEndpoint(credentials);
+        setPendingCredentialsRequests(new ArrayList());
 
-            byte[] data = StringUtils.stringDataUsingEncoding(String.format("%s/%s/%s/%s/%s", this.signInEndpoint, this.renewTokenEndpoint, this.verifyEndpoint, this.editionCredentialsEndpoint, this.shouldPOSTRequests ? "POST" : "GET"), "UTF-8");
-            // The storage key suffix is the MD5 of all four endpoints plus the method. Changing
-            // any endpoint or the POST flag gives new keys, so the stored token, credentials and
-            // subscription state are not loaded for the new configuration.
-            setUniqueName(DataUtils.MD5DigestString(data));
+        byte[] data = StringUtils.stringDataUsingEncoding(String.format("%s/%s/%s/%s/%s", this.signInEndpoint, this.renewTokenEndpoint, this.verifyEndpoint, this.editionCredentialsEndpoint, this.shouldPOSTRequests ? "POST" : "GET"), "UTF-8");
+        // The storage key suffix is the MD5 of all four endpoints plus the method. Changing
+        // any endpoint or the POST flag gives new keys, so the stored token, credentials and
+        // subscription state are not loaded for the new configuration.
+        setUniqueName(DataUtils.MD5DigestString(data));
 
-            UserDefaults settings = new UserDefaults();
-            this.activeToken = settings.stringForKey(String.format("KGPPAuthToken%s", uniqueName()));
-            this.globalCredentials = settings.stringForKey(String.format("KGPPGlobalCredentials%s", uniqueName()));
-            this.subscriptionActive = settings.boolForKey(String.format("KGPPSubscriptionActive%s", uniqueName()));
-            this.activeSubscriptionMessage = settings.stringForKey(String.format("KGPPSubscriptionMessage%s", uniqueName()));
-            this.activeUserInfo = settings.dictionaryForKey(String.format("KGPPUserInfo%s", uniqueName()));
-            this.allowedIssues = settings.stringsForKey(String.format("KGPPAllowedIssues%s", uniqueName()));
-            this.lastUpdateFailedTimestamp = settings.floatForKey(String.format("KGPPLastUpdateFailedTimestamp%s", uniqueName()));
+        UserDefaults settings = new UserDefaults();
+        this.activeToken = settings.stringForKey(String.format("KGPPAuthToken%s", uniqueName()));
+        this.globalCredentials = settings.stringForKey(String.format("KGPPGlobalCredentials%s", uniqueName()));
+        this.subscriptionActive = settings.boolForKey(String.format("KGPPSubscriptionActive%s", uniqueName()));
+        this.activeSubscriptionMessage = settings.stringForKey(String.format("KGPPSubscriptionMessage%s", uniqueName()));
+        this.activeUserInfo = settings.dictionaryForKey(String.format("KGPPUserInfo%s", uniqueName()));
+        this.allowedIssues = settings.stringsForKey(String.format("KGPPAllowedIssues%s", uniqueName()));
+        this.lastUpdateFailedTimestamp = settings.floatForKey(String.format("KGPPLastUpdateFailedTimestamp%s", uniqueName()));
 
-            // Sanity check subscription state
-            if (this.hasValidToken() && NetworkReachability.isNetworkReachable()) {
-                this.updateSubscriptionState();
-            }
-
+        // Sanity check subscription state
+        if (this.hasValidToken() && NetworkReachability.isNetworkReachable()) {
+            this.updateSubscriptionState();
         }
         return this;
     }
