@@ -68,7 +68,7 @@ class TableView extends ListView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (delegate != null) {
-					Integer indexPath = (Integer)position;
+					Integer indexPath = position;
 					// The delegate may redirect a tap to another row, or veto it by returning
 					// null.
 					indexPath = delegate.tableViewWillSelectRowAtIndexPath(TableView.this, indexPath);
@@ -132,7 +132,7 @@ class TableView extends ListView {
 	}
 
 	protected void scrollToRowAtIndexPath(Integer indexPath) {
-		smoothScrollToPosition((int)indexPath);
+		smoothScrollToPosition(indexPath);
 	}
 	
 	// Recycled view handed to the data source while TableAdapter.getView is running

@@ -131,8 +131,8 @@ public class BitmapUtils {
 					float yspan = (float)srch / (float)dsth;
 					Allocation srcImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, srcImage, true);
 					Allocation dstImageAlloc = shrinkScript.createAllocationFromBitmap(renderScript, dstImage, false);
-					int[] srcRows = new int[(int)dsth];
-					int[] dstRows = new int[(int)dsth];
+					int[] srcRows = new int[dsth];
+					int[] dstRows = new int[dsth];
 					for (int i = 0; i < dsth; i++) {
 						// srcRows[i] is the pixel offset of the source row sampled for output row i.
 						// For example, with yspan 4 and srcw 1000, row 3 samples source row 12, which
@@ -140,8 +140,8 @@ public class BitmapUtils {
 						srcRows[i] = (int)(i * yspan) * srcw;
 						dstRows[i] = i * dstw;
 					}
-					Allocation srcRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
-					Allocation dstRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, (int)dsth);
+					Allocation srcRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, dsth);
+					Allocation dstRowsAlloc = shrinkScript.createAllocationSizedI32(renderScript, dsth);
 					shrinkScript.copyAllocationFrom(srcRowsAlloc, srcRows);
 					shrinkScript.copyAllocationFrom(dstRowsAlloc, dstRows);
 					shrinkScript.set_script(shrinkScript.script);
@@ -152,7 +152,7 @@ public class BitmapUtils {
 					shrinkScript.set_ySpan(yspan);
 					shrinkScript.set_srcRows(srcRowsAlloc);
 					shrinkScript.set_dstRows(dstRowsAlloc);
-					shrinkScript.set_rowCount((int)dsth);
+					shrinkScript.set_rowCount(dsth);
 					shrinkScript.bind_srcImage32(srcImageAlloc);
 					shrinkScript.bind_dstImage32(dstImageAlloc);
 					shrinkScript.bind_parameters();
@@ -167,7 +167,7 @@ public class BitmapUtils {
 					shrinkScript.bind_dstImage32(null);
 				}
 			} else {
-				dstImage = Bitmap.createScaledBitmap(srcImage, (int)dstw, (int)dsth, true);
+				dstImage = Bitmap.createScaledBitmap(srcImage, dstw, dsth, true);
 			}
 		} catch (OutOfMemoryError ex) {
 			Helper.Log("Exception in Bitmap.createScaledBitmap: %s", ex);

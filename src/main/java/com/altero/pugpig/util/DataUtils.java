@@ -130,8 +130,7 @@ public class DataUtils {
 	public static String MD5DigestString (byte[] data) {
 		byte[] digest = MD5Digest(data);
 		final int digestLength = digest.length;
-		final int digestLength2 = digestLength << 1;
-	    char[] digestChars = new char[digestLength2];
+	    char[] digestChars = new char[digestLength << 1];
 	    int j = 0;
 	    for (int i = 0; i < digestLength; i++) {
 	    	// Each byte becomes two lowercase hex characters, high nibble first. For example, 0x3c

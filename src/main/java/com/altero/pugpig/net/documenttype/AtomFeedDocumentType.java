@@ -82,7 +82,7 @@ private static boolean addContentEnclosuresForEntry( AtomEntry entry, Document d
 
 	{
 	boolean atLeastOneAdded = false;
-	String query = String.format( "atom:link[@rel='enclosure' and @type='application/zip']" );
+	String query = "atom:link[@rel='enclosure' and @type='application/zip']";
 	AtomFeed feed = entry.feed();
 	Node[] nodes = feed.nodesFromQuery( query, entry.node() );
 	if ( nodes == null || nodes.length == 0 ) return atLeastOneAdded;
@@ -249,20 +249,18 @@ public boolean documentDidFinishDownloadingAssetURL( final Document document, fi
 		// queued again.
 		if ( FileManager.fileSize( path ) > 0 )
 			{
-			final URL zipURL = url;
-			final Document finalDocument = document;
 			Runnable operation = new Runnable()
 				{
 				public void run()
 					{
-					if ( finalDocument.cache().unzipURL( zipURL, finalDocument ) )
-						finalDocument.cache().setData( new byte[0], zipURL );
+					if ( document.cache().unzipURL( url, document ) )
+						document.cache().setData( new byte[0], url );
 					else
 						{
 						setUnzipError( true );
 						// On failure the cached zip is removed and the error flag is left for the
 						// document to see.
-						finalDocument.cache().removeURL( zipURL );
+						document.cache().removeURL( url );
 						}
 					}
 				};
