@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 11: the utilities that the jobs rest on. */
+/** The utilities that the reader rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
